@@ -1,0 +1,6 @@
+package ch.vd.technical.esb;
+
+public enum ErrorType {
+	UNKNOWN,
+	DUPLICATE
+}

@@ -1,0 +1,4 @@
+package ch.vd.technical.esb.jms;
+
+public interface EsbJmsTemplateService {
+}
