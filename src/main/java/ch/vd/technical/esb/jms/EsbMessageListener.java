@@ -17,6 +17,9 @@ abstract public class EsbMessageListener extends AbstractMessageListener {
 	}
 
 	static SendMessageCallback createSendMessageCallback(final AbstractEsbJmsTemplate esbJmsTemplate) {
+		if (esbJmsTemplate instanceof SendMessageCallback) {
+			return (SendMessageCallback) esbJmsTemplate;
+		}
 		return new SendMessageCallback() {
 			@Override
 			public void sendMessage(EsbMessage esbMessage) throws Exception {
