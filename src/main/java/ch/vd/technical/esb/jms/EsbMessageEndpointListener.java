@@ -91,6 +91,9 @@ abstract public class EsbMessageEndpointListener extends AbstractMessageListener
 										onEsbMessage(m);
 									}
 								}
+								catch (EsbMessageException e) {
+									errorMonitor[0] = e;
+								}
 								catch (Exception e) {
 									errorMonitor[0] = new EsbMessageException(e.getMessage(), e, ErrorType.UNKNOWN, null);
 								}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ch.vd.technical.esb.EmbeddedBroker;
 import ch.vd.technical.esb.ErrorType;
 import ch.vd.technical.esb.EsbMessage;
+import ch.vd.technical.esb.EsbMessageException;
 import ch.vd.technical.esb.store.EsbStore;
 
 import java.util.HashMap;
@@ -47,6 +48,9 @@ public class EsbMessageEndpointManagerTest {
 			public void onEsbMessage(EsbMessage message) throws Exception {
 				if ("fail".equals(message.getBody())) {
 					throw new IllegalStateException("failed");
+				}
+				if ("typed".equals(message.getBody())) {
+					throw new EsbMessageException("typed", null, ErrorType.DUPLICATE, null);
 				}
 				received.add(message.getBody());
 			}
@@ -90,9 +94,10 @@ public class EsbMessageEndpointManagerTest {
 	@Test
 	public void messageDuplicateAndFailure() throws Exception {
 		start(false);
-		sendAndWaitForErrors("ok", "again", "fail");
+		sendAndWaitForErrors("ok", "again", "fail", "typed");
 		assertEquals(ErrorType.DUPLICATE, errorTypes.get("again"));
 		assertEquals(ErrorType.UNKNOWN, errorTypes.get("fail"));
+		assertEquals(ErrorType.DUPLICATE, errorTypes.get("typed"));
 	}
 
 	@Test
