@@ -15,7 +15,6 @@ import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,8 +51,7 @@ public class AbstractEsbJmsTemplate implements TechnicalConstants, EsbJmsTemplat
 		return new MessageCreator() {
 			public Message createMessage(Session session) throws JMSException {
 				try {
-					TextMessage tm = JmsMarshaler.toJms(esbMessage, session, esbStore);
-					return tm;
+					return JmsMarshaler.toJms(esbMessage, session, esbStore);
 				}
 				catch (Exception e) {
 					LOG.error("Error marshaling message", e);

@@ -72,7 +72,7 @@ public class EsbJmsTemplate extends AbstractEsbJmsTemplate {
 			else {
 				message = template.receive(destinationName);
 			}
-			timeout = message == null ? true : false;
+			timeout = message == null;
 			if (message != null) {
 				if (message instanceof TextMessage) {
 					TextMessage tm = (TextMessage) message;

@@ -95,11 +95,11 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 		listenerContainer.setMessageListener(this);
 		listenerContainer.setSessionTransacted(true);
 		listenerContainer.setConcurrentConsumers(getConcurrentConsumers());
-		if (esbMessageListener instanceof EsbMessageListener) {
-			if (((EsbMessageListener) esbMessageListener).getCallback() != null && ((EsbMessageListener) esbMessageListener).getCallback() != this) {
+		if (esbMessageListener != null) {
+			if (esbMessageListener.getCallback() != null && esbMessageListener.getCallback() != this) {
 				throw new IllegalArgumentException("esbMessageListener should not have an esbtemplate already defined");
 			} else {
-				((EsbMessageListener) esbMessageListener).setCallback(this);
+				esbMessageListener.setCallback(this);
 			}
 		}
 		listenerContainer.afterPropertiesSet();
@@ -357,7 +357,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 			TextMessage tm = (TextMessage) jmsmessage;
 			String origineDestinationName = ((ActiveMQQueue) tm.getJMSDestination()).getQueueName();
 
-			EsbMessageImpl m = (EsbMessageImpl) (EsbMessage) JmsMarshaler.fromJms(tm, getEsbStore());
+			EsbMessageImpl m = (EsbMessageImpl) JmsMarshaler.fromJms(tm, getEsbStore());
 
 			// Patch sur le serviceDestination, détermine à partir du JMSDestination pour avoir
 			// le nom composite de la queue JMS
@@ -380,7 +380,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 	}
 
 	public void onEsbMessage(EsbMessage message) throws Exception {
-		String replyId = (String) message.getHeader(ESB_SYNC_CORRELATION_ID);
+		String replyId = message.getHeader(ESB_SYNC_CORRELATION_ID);
 
 		boolean received = false;
 		// 1) Recuperation de la demande correspondante
@@ -392,9 +392,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 			synchronized (lock) {
 				LOG.debug("notifying waiting receiver");
 				lock.setMessage(message);
-				synchronized (lock) {
-					lock.notify();
-				}
+				lock.notify();
 				received = true;
 			}
 		} else {
