@@ -16,6 +16,7 @@ import javax.jms.TextMessage;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.springframework.transaction.support.TransactionCallback;
@@ -28,7 +29,7 @@ abstract public class EsbMessageEndpointListener extends AbstractMessageListener
 	private ErrorHandler errorHandler = new DefaultErrorHandler();
 	private PlatformTransactionManager transactionManager;
 	private boolean decoupleTransaction = false;
-	private Integer timeout = -1; // valeur par defaut du serveur
+	private Integer timeout = TransactionDefinition.TIMEOUT_DEFAULT; // valeur par defaut du serveur
 
 	public EsbMessageEndpointListener(EsbJmsTemplate esbJmsTemplate) {
 		this(esbJmsTemplate, esbJmsTemplate.getEsbStore());
