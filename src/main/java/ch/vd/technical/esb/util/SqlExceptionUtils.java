@@ -110,7 +110,7 @@ public final class SqlExceptionUtils {
 		return sqlState;
 	}
 
-	private static String getDecription(SQLException sqlException) {
+	private static String getDescription(SQLException sqlException) {
 		String sqlStateClassCode = extractSqlStateClassCode(sqlException);
 		if (sqlStateClassCode != null) {
 			return SQLEXCEPTIONSDESC.get(sqlStateClassCode.toUpperCase());
